@@ -1,0 +1,8 @@
+package com.soldaro.tmpush.controller;
+
+import com.soldaro.tmpush.mail.Message;
+
+public interface MessageRemovalListener {
+
+    public void messageRemoved(Message message);
+}
