@@ -27,6 +27,18 @@ public class TestServers {
 		field.set(null, null);
 	}
 
+	/** Polls until the supplier gives a value (another thread's work), for at most 10 s. */
+	public static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			T result = value.get();
+			if (result != null) {
+				return result;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
 	public static GreenMail greenMail() {
 		return sGreenMail;
 	}
