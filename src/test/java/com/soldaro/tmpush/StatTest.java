@@ -24,8 +24,7 @@ public class StatTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestServers.start();
-		TestServers.reset();
+		TestServers.setUp();
 	}
 
 	private static StatConfig config(boolean realtime) {

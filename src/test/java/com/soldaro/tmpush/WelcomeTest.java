@@ -28,9 +28,7 @@ public class WelcomeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestServers.resetApp();
-		TestServers.start();
-		TestServers.reset();
+		TestServers.setUp();
 	}
 
 	@Test
