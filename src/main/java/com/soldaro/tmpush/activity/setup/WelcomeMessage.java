@@ -28,6 +28,9 @@ import com.soldaro.tmpush.mail.MessagingException;
 import com.soldaro.tmpush.mail.store.LocalStore;
 import com.lorrazo.xpstat.bistore.XPStat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Intro screen with swipeable images. It forwards to Accounts as soon as any account exists.
  */
@@ -82,12 +85,13 @@ public class WelcomeMessage extends TmPushActivity implements View.OnClickListen
 		if(migrateServerStatus!=2){// 未切换服务器才处理
 			Account[] accounts = mPreferences.getAccounts();
 			if(accounts != null && accounts.length != 0){
+				List<Thread> registrations = new ArrayList<Thread>();
 				for(final Account account : accounts){
 					// 注册推送邮箱
 					if(migrateServerStatus == 0){
 						// One thread per account. A failed registration only clears
 						// successMigrateServer.
-						new Thread(new Runnable() {
+						Thread registration = new Thread(new Runnable() {
 							public void run() {
 								TmPushService.ProxyPushAccountResult result = TmPushService.CreatePushAccount(account, true);
 								if(!result.equals(TmPushService.ProxyPushAccountResult.SUCESS)){
@@ -95,7 +99,9 @@ public class WelcomeMessage extends TmPushActivity implements View.OnClickListen
 									successMigrateServer = false;
 								}
 							}
-						}).start();
+						});
+						registration.start();
+						registrations.add(registration);
 					}
 					
 					// Status 1 reloads every inbox; status 0 reloads only accounts whose domain is
@@ -129,6 +135,14 @@ public class WelcomeMessage extends TmPushActivity implements View.OnClickListen
 					}
 				}
 				
+				// The status is decided once every registration has ended.
+				for(Thread registration : registrations){
+					try {
+						registration.join();
+					} catch (InterruptedException e) {
+						successMigrateServer = false;
+					}
+				}
 				// Both succeeded → 2. Registration ok but a reload failed → 1, so next launch only
 				// reloads. Registration failed → 0, so everything repeats.
 				if(successMigrateServer && successReloadInbox){
