@@ -37,13 +37,14 @@ public class TestServers {
 	}
 
 	/** Before each test: the servers up and cleared, and the app's per-process Preferences
-	 *  dropped, which would keep an earlier test's application. */
+	 *  dropped, which would keep an earlier test's application; TmPush then reads them anew. */
 	public static void setUp() throws Exception {
 		start();
 		reset();
 		java.lang.reflect.Field field = Preferences.class.getDeclaredField("preferences");
 		field.setAccessible(true);
 		field.set(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	/** Polls until the supplier gives a value (another thread's work), for at most 10 s. */
