@@ -17,6 +17,7 @@ import com.soldaro.tmpush.helper.TmPushService;
 import com.soldaro.tmpush.helper.TmPushService.ProxyPushAccountResult;
 import com.soldaro.tmpush.mail.ServerSettings;
 import com.soldaro.tmpush.mail.Store;
+import com.soldaro.tmpush.search.LocalSearch;
 import com.soldaro.tmpush.standin.StandInServer;
 
 import org.junit.Before;
@@ -123,7 +124,7 @@ public class SetupTest {
 
 	private static Integer count(Account account) {
 		try {
-			return account.getLocalStore().getFolder("INBOX").getMessageCount();
+			return account.getLocalStore().searchForMessages(new LocalSearch("INBOX")).size();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -164,10 +164,6 @@ public class StandInServer {
 		return new ArrayList<String>(mCommitted);
 	}
 
-	public synchronized String pendingBatch() {
-		return mPendingBatch;
-	}
-
 	/** put-statistics answers code (and keeps nothing) until called again with 0 or reset. */
 	public synchronized void failPuts(int code) {
 		mPutFailCode = code;
@@ -267,12 +263,6 @@ public class StandInServer {
 	/** Sets a subscription directly (status "1", subscribed now). */
 	public synchronized void subscribe(String number, String productId) {
 		mSubscriptions.put(number + "|" + productId, new String[] { "1", now(), "" });
-	}
-
-	/** "" never subscribed, "1" subscribed, "2" unsubscribed. */
-	public synchronized String subscriptionStatus(String number, String productId) {
-		String[] sub = mSubscriptions.get(number + "|" + productId);
-		return sub == null ? "" : sub[0];
 	}
 
 	/** The last code "sent" to the number, or null. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -24,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the local folders of one account with their counts. A tap opens that folder's messages.
+ * Lists the local folders of one account. A tap opens that folder's messages.
  */
 public class FolderList extends TmPushActivity implements AdapterView.OnItemClickListener {
 	private static final String EXTRA_ACCOUNT = "account";
@@ -58,21 +57,16 @@ public class FolderList extends TmPushActivity implements AdapterView.OnItemClic
 	protected void onResume() {
 		super.onResume();
 		if (mAccount != null) {
-			// Reloaded on each resume, as a sync may have added folders or messages.
-			mFolderList.setAdapter(new FolderAdapter(loadFolders()));
+			// Reloaded on each resume, as a sync may have added folders.
+			mFolderList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, loadFolders()));
 		}
 	}
 
-	private List<FolderInfo> loadFolders() {
-		List<FolderInfo> result = new ArrayList<FolderInfo>();
+	private List<String> loadFolders() {
+		List<String> result = new ArrayList<String>();
 		try {
-			LocalStore localStore = mAccount.getLocalStore();
-			for (LocalStore.LocalFolder folder : localStore.getFolders()) {
-				FolderInfo info = new FolderInfo();
-				info.name = folder.getName();
-				info.unreadCount = folder.getUnreadMessageCount();
-				info.messageCount = folder.getMessageCount();
-				result.add(info);
+			for (LocalStore.LocalFolder folder : mAccount.getLocalStore().getFolders()) {
+				result.add(folder.getName());
 			}
 		} catch (MessagingException e) {
 			Log.e("tmpush", "Unable to list folders of " + mAccount.getDescription(), e);
@@ -106,35 +100,10 @@ public class FolderList extends TmPushActivity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FolderInfo folder = (FolderInfo) parent.getItemAtPosition(position);
-		LocalSearch search = new LocalSearch(folder.name);
-		search.addAllowedFolder(folder.name);
+		String folder = (String) parent.getItemAtPosition(position);
+		LocalSearch search = new LocalSearch(folder);
+		search.addAllowedFolder(folder);
 		search.addAccountUuid(mAccount.getUuid());
 		MessageList.actionDisplaySearch(this, search, false, false);
-	}
-
-	static class FolderInfo {
-		String name;
-		int unreadCount;
-		int messageCount;
-	}
-
-	class FolderAdapter extends ArrayAdapter<FolderInfo> {
-		public FolderAdapter(List<FolderInfo> folders) {
-			super(FolderList.this, 0, folders);
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			FolderInfo folder = getItem(position);
-			View view = convertView;
-			if (view == null) {
-				view = getLayoutInflater().inflate(R.layout.folder_list_item, parent, false);
-			}
-			((TextView) view.findViewById(R.id.folder_name)).setText(folder.name);
-			((TextView) view.findViewById(R.id.folder_count)).setText(
-					getString(R.string.folder_list_count, folder.unreadCount, folder.messageCount));
-			return view;
-		}
 	}
 }

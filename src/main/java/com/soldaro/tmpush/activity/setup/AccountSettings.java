@@ -99,14 +99,9 @@ public class AccountSettings extends TmPushPreferenceActivity {
 		} catch (MessagingException e) {
 			Log.e("tmpush", "Unable to list folders of " + mAccount.getDescription(), e);
 		}
-		String current = mAccount.getAutoExpandFolderName();
-		if (current != null && !values.contains(current)) {
-			values.add(current);
-			entries.add(current);
-		}
 		mAutoExpandFolder.setEntries(entries.toArray(new CharSequence[entries.size()]));
 		mAutoExpandFolder.setEntryValues(values.toArray(new CharSequence[values.size()]));
-		mAutoExpandFolder.setValue(current);
+		mAutoExpandFolder.setValue(mAccount.getAutoExpandFolderName());
 		mAutoExpandFolder.setSummary(mAutoExpandFolder.getEntry());
 		mAutoExpandFolder.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -164,7 +164,7 @@ public class LocalStore {
     private List<LocalMessage> queryMessages(String where, String[] args) throws MessagingException {
         List<LocalMessage> messages = new ArrayList<LocalMessage>();
         Cursor cursor = getDatabase().rawQuery("SELECT m.uid, m.subject, m.sender_address, m.sender_name, "
-                + "m.date, m.read, m.flagged, m.preview, f.name FROM messages m "
+                + "m.date, m.read, m.preview, f.name FROM messages m "
                 + "JOIN folders f ON m.folder_id = f.id WHERE " + where + " ORDER BY m.date DESC", args);
         try {
             while (cursor.moveToNext()) {
@@ -174,9 +174,8 @@ public class LocalStore {
                 message.mFrom = new Address(cursor.getString(2), cursor.getString(3));
                 message.mDate = cursor.isNull(4) ? null : new Date(cursor.getLong(4));
                 message.mRead = cursor.getInt(5) == 1;
-                message.mFlagged = cursor.getInt(6) == 1;
-                message.mPreview = cursor.getString(7);
-                message.mFolderName = cursor.getString(8);
+                message.mPreview = cursor.getString(6);
+                message.mFolderName = cursor.getString(7);
                 message.mAccountUuid = mAccountUuid;
                 messages.add(message);
             }
@@ -232,16 +231,6 @@ public class LocalStore {
             return mFolderId;
         }
 
-        public int getMessageCount() throws MessagingException {
-            return count("SELECT COUNT(*) FROM messages WHERE folder_id = ?",
-                    new String[] { String.valueOf(getFolderId()) });
-        }
-
-        public int getUnreadMessageCount() throws MessagingException {
-            return count("SELECT COUNT(*) FROM messages WHERE folder_id = ? AND read = 0",
-                    new String[] { String.valueOf(getFolderId()) });
-        }
-
         public boolean hasMessage(String uid) throws MessagingException {
             return count("SELECT COUNT(*) FROM messages WHERE folder_id = ? AND uid = ?",
                     new String[] { String.valueOf(getFolderId()), uid }) > 0;
@@ -288,7 +277,6 @@ public class LocalStore {
         private Address mFrom;
         private Date mDate;
         private boolean mRead;
-        private boolean mFlagged;
         private String mPreview;
         private String mFolderName;
         private String mAccountUuid;
@@ -316,10 +304,6 @@ public class LocalStore {
         @Override
         public boolean isRead() {
             return mRead;
-        }
-
-        public boolean isFlagged() {
-            return mFlagged;
         }
 
         @Override
