@@ -63,10 +63,6 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public boolean isMenuShowing() {
-		return mMenuShowing;
-	}
-
 	private void update() {
 		if (mMenu != null) {
 			mMenu.setVisibility(mMenuShowing ? VISIBLE : GONE);

@@ -119,10 +119,6 @@ public class Account implements BaseAccount {
         mAutoExpandFolderName = name;
     }
 
-    public synchronized boolean isNotifyNewMail() {
-        return mNotifyNewMail;
-    }
-
     public synchronized void setNotifyNewMail(boolean notifyNewMail) {
         mNotifyNewMail = notifyNewMail;
     }

@@ -61,10 +61,6 @@ public class LocalSearch implements SearchSpecification {
         return mConditions;
     }
 
-    public boolean isUnreadSearch() {
-        return mUnreadSearch;
-    }
-
     public void setUnreadSearch(boolean unreadSearch) {
         mUnreadSearch = unreadSearch;
     }

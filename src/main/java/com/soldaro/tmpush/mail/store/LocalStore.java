@@ -83,10 +83,6 @@ public class LocalStore {
         }
     }
 
-    public String getAccountUuid() {
-        return mAccountUuid;
-    }
-
     public long getSize() {
         return mDatabaseFile.length();
     }
