@@ -16,6 +16,4 @@ public abstract class Message {
     public abstract Date getSentDate();
 
     public abstract boolean isRead();
-
-    public abstract String getPreview();
 }

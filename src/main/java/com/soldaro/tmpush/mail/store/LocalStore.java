@@ -160,7 +160,7 @@ public class LocalStore {
     private List<LocalMessage> queryMessages(String where, String[] args) throws MessagingException {
         List<LocalMessage> messages = new ArrayList<LocalMessage>();
         Cursor cursor = getDatabase().rawQuery("SELECT m.uid, m.subject, m.sender_address, m.sender_name, "
-                + "m.date, m.read, m.preview, f.name FROM messages m "
+                + "m.date, m.read, f.name FROM messages m "
                 + "JOIN folders f ON m.folder_id = f.id WHERE " + where + " ORDER BY m.date DESC", args);
         try {
             while (cursor.moveToNext()) {
@@ -170,8 +170,7 @@ public class LocalStore {
                 message.mFrom = new Address(cursor.getString(2), cursor.getString(3));
                 message.mDate = cursor.isNull(4) ? null : new Date(cursor.getLong(4));
                 message.mRead = cursor.getInt(5) == 1;
-                message.mPreview = cursor.getString(6);
-                message.mFolderName = cursor.getString(7);
+                message.mFolderName = cursor.getString(6);
                 message.mAccountUuid = mAccountUuid;
                 messages.add(message);
             }
@@ -273,7 +272,6 @@ public class LocalStore {
         private Address mFrom;
         private Date mDate;
         private boolean mRead;
-        private String mPreview;
         private String mFolderName;
         private String mAccountUuid;
 
@@ -300,11 +298,6 @@ public class LocalStore {
         @Override
         public boolean isRead() {
             return mRead;
-        }
-
-        @Override
-        public String getPreview() {
-            return mPreview;
         }
 
         public String getFolderName() {
