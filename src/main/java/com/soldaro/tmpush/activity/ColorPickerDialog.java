@@ -13,7 +13,7 @@ import com.soldaro.tmpush.R;
 
 /**
  * A row of colour swatches. A tap reports the swatch's colour to the listener and closes the
- * dialog. The current colour is framed, and is added to the row when it is not one of the swatches.
+ * dialog. The current colour is framed.
  */
 public class ColorPickerDialog extends Dialog {
 	public interface OnColorChangedListener {
@@ -45,13 +45,8 @@ public class ColorPickerDialog extends Dialog {
 		int frame = dp(FRAME_DP);
 		row.setPadding(frame, frame, frame, frame);
 
-		boolean initialListed = false;
 		for (int color : COLORS) {
 			row.addView(createSwatch(color));
-			initialListed |= (color == mInitialColor);
-		}
-		if (!initialListed) {
-			row.addView(createSwatch(mInitialColor));
 		}
 		setContentView(row);
 	}
