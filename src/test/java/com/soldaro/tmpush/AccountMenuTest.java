@@ -1,7 +1,6 @@
 package com.soldaro.tmpush;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -15,9 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldaro.tmpush.activity.Accounts;
+import com.soldaro.tmpush.activity.FolderList;
 import com.soldaro.tmpush.activity.MessageList;
 import com.soldaro.tmpush.activity.setup.AccountSettings;
-import com.soldaro.tmpush.activity.setup.AccountSetupBasicsTab;
 import com.soldaro.tmpush.fragment.AccountBehindMenuFragment;
 
 import org.junit.Before;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 14: the account context menu and recipient autocomplete. */
@@ -49,14 +45,14 @@ public class AccountMenuTest {
 		TestServers.sync(mWo);
 	}
 
-	private static MessageList messageList(Account account) {
+	private static ActivityController<MessageList> messageList(Account account) {
 		Accounts home = Robolectric.buildActivity(Accounts.class).get();
 		Accounts.openAccount(home, account.getUuid());
-		MessageList list = Robolectric.buildActivity(MessageList.class, shadowOf(home).getNextStartedActivity())
-				.setup().get();
-		((com.slidingmenu.lib.SlidingMenu) list.findViewById(R.id.menu_frame).getParent()).showMenu();
-		shadowOf(list.getMainLooper()).idle();
-		return list;
+		ActivityController<MessageList> controller = Robolectric.buildActivity(MessageList.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		((com.slidingmenu.lib.SlidingMenu) controller.get().findViewById(R.id.menu_frame).getParent()).showMenu();
+		shadowOf(controller.get().getMainLooper()).idle();
+		return controller;
 	}
 
 	/** Long-presses a row of the menu and returns the context menu's dialog. */
@@ -74,9 +70,21 @@ public class AccountMenuTest {
 
 	@Test
 	public void editAndDeleteAnAccountFromTheMenu() throws Exception {
-		Account qq = TestServers.addAccount("bob@qq.com", "pw");
-		MessageList list = messageList(mWo);
-		AlertDialog menu = longPress(list, 0);
+		TestServers.addAccount("bob@qq.com", "pw");
+		ActivityController<MessageList> controller = messageList(mWo);
+		MessageList list = controller.get();
+		shadowOf(longPress(list, 2)).clickOnItem(0);
+		ActivityController<AccountSettings> edit = Robolectric.buildActivity(AccountSettings.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		((EditTextPreference) edit.get().findPreference("account_name")).setText("Bob");
+		((ListPreference) edit.get().findPreference("account_auto_expand_folder")).setValue("-NONE-");
+		edit.pause();
+		controller.pause().resume();
+		ListView rows = menu(list).getListView();
+		TextView title = (TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.title);
+		assertEquals("Bob", title.getText().toString());
+		rows.performItemClick(null, 2, 2);
+		assertEquals(FolderList.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

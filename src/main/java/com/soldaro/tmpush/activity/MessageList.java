@@ -100,6 +100,8 @@ public class MessageList extends TmPushActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The menu's accounts are loaded anew, as they may have been edited meanwhile.
+        mMenuFragment.refresh();
         mListView.setAdapter(new MessageAdapter(loadRows()));
     }
 
