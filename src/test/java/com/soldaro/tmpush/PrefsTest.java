@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.soldaro.tmpush.activity.MessageList;
 import com.soldaro.tmpush.activity.setup.Prefs;
+import com.soldaro.tmpush.search.LocalSearch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,5 +120,10 @@ public class PrefsTest {
 		prefs.onBackPressed();
 		assertFalse(prefs.isFinishing());
 		assertEquals(MessageList.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+
+		prefs = Robolectric.buildActivity(Prefs.class, new Intent().putExtra("account", "allAccounts")).setup().get();
+		((CheckBoxPreference) pref(prefs, "threaded_view")).setChecked(false);
+		prefs.onBackPressed();
+		assertTrue(((LocalSearch) shadowOf(prefs).getNextStartedActivity().getSerializableExtra("search")).searchAllAccounts());
 	}
 }

@@ -21,6 +21,7 @@ import com.soldaro.tmpush.R;
 import com.soldaro.tmpush.helper.StringUtils;
 import com.soldaro.tmpush.helper.UpdateManager;
 import com.soldaro.tmpush.search.LocalSearch;
+import com.soldaro.tmpush.search.SearchAccount;
 import com.soldaro.tmpush.view.AccountListItemBackground;
 
 /**
@@ -40,9 +41,15 @@ public class Accounts extends TmPushActivity implements AdapterView.OnItemClickL
 
 	/**
 	 * Opens the account as the sliding menu does: the folder list when its auto-expand folder is
-	 * "-NONE-", else the messages of that folder. An unknown uuid opens nothing.
+	 * "-NONE-", else the messages of that folder; "allAccounts" opens the unified inbox. An unknown
+	 * uuid opens nothing.
 	 */
 	public static void openAccount(Context context, String uuid) {
+		if (MessageList.ALL_ACCOUNTS.equals(uuid)) {
+			MessageList.actionDisplaySearch(context,
+					SearchAccount.createUnifiedInboxAccount(context).getRelatedSearch(), false, true);
+			return;
+		}
 		Account account = Preferences.getPreferences(context).getAccount(uuid);
 		if (account == null) {
 			return;

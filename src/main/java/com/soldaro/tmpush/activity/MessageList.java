@@ -43,7 +43,7 @@ public class MessageList extends TmPushActivity {
     /**
      * The current account uuid when the search spans all accounts.
      */
-    private static final String ALL_ACCOUNTS = "allAccounts";
+    static final String ALL_ACCOUNTS = "allAccounts";
 
     private LocalSearch mSearch;
     private boolean mNoThreading;
