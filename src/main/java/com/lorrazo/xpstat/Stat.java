@@ -164,13 +164,16 @@ public class Stat implements Runnable {
 	}
 
 	/**
-	 * One lock for the queue. Type 1 adds and rewrites the whole file. Type 2 takes all items and
-	 * empties the queue, or returns null when empty. Type 3 puts taken items back in front.
+	 * One lock for the queue. Type 1 adds the item, if any, and rewrites the whole file with the
+	 * queue. Type 2 takes all items and empties the queue, or returns null when empty. Type 3 puts
+	 * taken items back in front.
 	 */
 	synchronized private ArrayList<StatItem> updateQueue(int type, StatItem item, ArrayList<StatItem> resetItems) {
 		switch (type) {
 		case 1:
-			items.add(item);
+			if (item != null) {
+				items.add(item);
+			}
 			
 			FileOutputStream fos = null;
 			try {
@@ -248,6 +251,8 @@ public class Stat implements Runnable {
 		if (connection.result == 0) {
 			XLog.getLog().debug("Post statistics OK. Clear Statistics:" + size);
 			connection.doPost(url, "submit-statistics", null);
+			// The file then keeps only what is still queued.
+			updateQueue(1, null, null);
 			XLog.getLog().info("XPStat post ok.");
 		} else {
 			updateQueue(3, null, postItems);

@@ -54,6 +54,10 @@ public class StatTest {
 		assertTrue(batch, batch.matches(".*<item type=\"Event\" [^>]*duration=\"3\">open\\|a&amp;b\\|&lt;c&gt;</item>"
 				+ "<item type=\"Error\" [^>]*>7\\|bad &quot;x&quot;</item>"
 				+ "<item type=\"App\" [^>]*duration=\"90\">tmpush 1.0</item></statistics></xps>"));
+		Thread.sleep(300);
+		new Stat(mContext, config(false)).startPost();
+		Thread.sleep(300);
+		assertEquals(1, mServer.committedBatches().size());
 	}
 
 	@Test
