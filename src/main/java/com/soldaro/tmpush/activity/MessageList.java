@@ -193,7 +193,7 @@ public class MessageList extends TmPushActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case AccountBehindMenuFragment.DIALOG_REMOVE_ACCOUNT:
-            final NormailDialog dialog = new NormailDialog(this);
+            final NormailDialog dialog = new NormailDialog(this, R.style.NormailDialog);
             dialog.setTitle(R.string.account_delete_dlg_title);
             dialog.setCancelButtonListen(new View.OnClickListener() {
                 public void onClick(View v) {
