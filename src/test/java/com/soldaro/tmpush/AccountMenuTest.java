@@ -57,6 +57,7 @@ public class AccountMenuTest {
 
 	/** Long-presses a row of the menu and returns the context menu's dialog. */
 	private static AlertDialog longPress(MessageList list, int position) {
+		shadowOf(list.getMainLooper()).idle();
 		ListView rows = menu(list).getListView();
 		ShadowDialog.reset();
 		rows.showContextMenuForChild(rows.getChildAt(position));
@@ -85,6 +86,12 @@ public class AccountMenuTest {
 		assertEquals("Bob", title.getText().toString());
 		rows.performItemClick(null, 2, 2);
 		assertEquals(FolderList.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		list = messageList(mWo).get();
+		shadowOf(longPress(list, 2)).clickOnItem(1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		assertEquals(1, Preferences.getPreferences(list).getAccounts().length);
+		assertEquals(2, menu(list).getListAdapter().getCount());
 	}
 
 	@Test
