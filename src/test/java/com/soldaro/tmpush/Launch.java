@@ -34,9 +34,6 @@ public class Launch {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
-		if (launcher == null) {
-			throw new IllegalStateException("no launcher activity in the manifest");
-		}
 		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 		Class<? extends Activity> activityClass =
 				Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);

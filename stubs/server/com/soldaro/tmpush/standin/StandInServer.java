@@ -247,8 +247,6 @@ public class StandInServer {
 			type = "application/json; charset=utf-8";
 		} else if (path.endsWith(".png")) {
 			type = "image/png";
-		} else if (path.endsWith(".mp3")) {
-			type = "audio/mpeg";
 		}
 		send(ex, 200, type, Files.readAllBytes(file.toPath()));
 	}
@@ -399,7 +397,7 @@ public class StandInServer {
 		out.close();
 	}
 
-	/** Decodes a=b&c=d (query or form body); a name without "=" maps to no value. */
+	/** Decodes a=b&c=d (query or form body). */
 	static Map<String, String> form(String s) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (s == null || s.length() == 0) {
@@ -408,12 +406,8 @@ public class StandInServer {
 		for (String pair : s.split("&")) {
 			int eq = pair.indexOf('=');
 			try {
-				if (eq < 0) {
-					map.put(URLDecoder.decode(pair, "UTF-8"), null);
-				} else {
-					map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
+				map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+						URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				throw new IllegalStateException(e);
 			}

@@ -9,9 +9,7 @@ import com.soldaro.tmpush.Preferences;
 import com.soldaro.tmpush.R;
 import com.soldaro.tmpush.helper.NetHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -231,7 +229,7 @@ public class FreeTrafficSDK {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + conn.getResponseCode() + " for " + action);
 				}
-				JSONObject json = new JSONObject(read(conn.getInputStream()));
+				JSONObject json = new JSONObject(NetHelper.read(conn.getInputStream()));
 				return SubErrResultEnum.fromCode(json.optString("code", null));
 			} finally {
 				conn.disconnect();
@@ -244,17 +242,6 @@ public class FreeTrafficSDK {
 
 	private static JSONObject getJson(String url) throws Exception {
 		return new JSONObject(NetHelper.httpStringGet(url));
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	private static String encode(String s) {
