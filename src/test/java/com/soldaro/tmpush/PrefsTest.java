@@ -118,7 +118,7 @@ public class PrefsTest {
 		prefs = open().get();
 		((CheckBoxPreference) pref(prefs, "threaded_view")).setChecked(false);
 		prefs.onBackPressed();
-		assertFalse(prefs.isFinishing());
+		assertTrue(prefs.isFinishing());
 		assertEquals(MessageList.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
 
 		prefs = Robolectric.buildActivity(Prefs.class, new Intent().putExtra("account", "allAccounts")).setup().get();

@@ -249,8 +249,6 @@ public class Prefs extends TmPushPreferenceActivity {
 	
 	private void goBack() {
 		onBackPressed();
-		// The openAccount branch of onBackPressed does not finish this screen, so finish is called
-		// here for the home button.
 		finish();
 	}
 	
@@ -260,6 +258,7 @@ public class Prefs extends TmPushPreferenceActivity {
 		boolean isOpenMsgList = (!StringUtils.isNullOrEmpty(mAccountUuid) && TmPush.isThreadedViewEnabled() != mThreadedView.isChecked());
 		if(isOpenMsgList){
 			Accounts.openAccount(Prefs.this, mAccountUuid);
+			finish();
 		}else{
 			super.onBackPressed();
 		}
