@@ -49,8 +49,7 @@ public class EmailAddressAdapter extends ResourceCursorAdapter
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint)
     {
-        // Contacts are searched with no filter, whatever the constraint.
-        Cursor cursor = mContacts.searchContacts(null);
+        Cursor cursor = mContacts.searchContacts(constraint);
 
         // Emailed contacts are merged in only once at least two characters are typed.
         if (constraint != null && constraint.length() >= 2)

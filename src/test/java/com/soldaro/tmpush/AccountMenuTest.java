@@ -36,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
 	private Account mWo;
+	private String[] mArgs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -82,7 +83,7 @@ public class AccountMenuTest {
 		edit.pause();
 		controller.pause().resume();
 		ListView rows = menu(list).getListView();
-		TextView title = (TextView) rows.getAdapter().getView(2, null, rows).findViewById(R.id.title);
+		TextView title = (TextView) rows.getAdapter().getView(2, rows.getAdapter().getView(1, null, rows), rows).findViewById(R.id.title);
 		assertEquals("Bob", title.getText().toString());
 		rows.performItemClick(null, 2, 2);
 		assertEquals(FolderList.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
@@ -101,7 +102,7 @@ public class AccountMenuTest {
 		contacts.addRow(new Object[] { 2, "No Mail", null });
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return contacts; }
+			public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { mArgs = a; return contacts; }
 			public String getType(Uri uri) { return null; }
 			public Uri insert(Uri uri, ContentValues v) { return null; }
 			public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -112,6 +113,7 @@ public class AccountMenuTest {
 		EmailAddressAdapter adapter = (EmailAddressAdapter) to.getAdapter();
 		assertEquals(2, adapter.runQueryOnBackgroundThread("c").getCount());
 		Cursor rows = adapter.runQueryOnBackgroundThread("ca");
+		assertEquals("%ca%", mArgs[0]);
 		assertEquals(3, rows.getCount());
 		rows.moveToPosition(0);
 		assertEquals("\"Smith, Ann\" <ann@wo.com.cn>", adapter.convertToString(rows));

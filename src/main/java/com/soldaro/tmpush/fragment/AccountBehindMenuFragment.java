@@ -237,62 +237,62 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 				view = convertView;
 			} else {
 				view = getActivity().getLayoutInflater().inflate(R.layout.accounts_sliding_menu_item, parent, false);
-				view.setBackgroundColor(0xd7dadd);
-				if(account instanceof SubedProductInfo){
-					buildDuomiItemView((SubedProductInfo) account, view);
-				}else{
-					TextView title = (TextView) view.findViewById(R.id.title);
-					int unreadMessageCount = 0;
-					if (account instanceof Account) {
-						Account realAccount = (Account) account;
-						String name = realAccount.getName();
-						String email = account.getEmail();
-						if(StringUtils.isNullOrEmpty(name)){
-							name = email.split("@")[0];
-						}
-						title.setText(name);
-						try {
-							AccountStats stats = realAccount.getStats(getActivity());
-							unreadMessageCount = stats.unreadMessageCount;
-						} catch (Exception e) {
-							Log.e("tmpush", "Unable to get account stats", e);
-						}
-					} else {
-						title.setText(account.getDescription());
-					}
-					TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
-					subtitle.setText(account.getEmail());
-
-					AccountViewHolder holder = (AccountViewHolder) view.getTag();
-					if (holder == null) {
-						holder = new AccountViewHolder();
-						holder.currentIcon = view.findViewById(R.id.current_icon);
-						holder.accountIconBtn = view.findViewById(R.id.account_icon_btn);
-						holder.accountIcon = (ImageView) view.findViewById(R.id.account_icon);
-						holder.unreadCount = (TextView) view.findViewById(R.id.unread_count);
-						view.setTag(holder);
-					}
-					if (account instanceof Account) {
-						setDomainIcon(holder.accountIcon, (Account)account);
-						if(unreadMessageCount > 0){
-							String prefixUnreadCount = (unreadMessageCount > 9 ? "" : " ");
-							holder.unreadCount.setText(prefixUnreadCount + unreadMessageCount);
-							holder.unreadCount.setVisibility(View.VISIBLE);
-							holder.accountIconBtn.setOnClickListener(createUnreadSearch(account));
-						}else{
-							holder.unreadCount.setVisibility(View.GONE);
-						}
-					} else {
-						holder.accountIcon.setImageResource(R.drawable.account_all_avatar);
-					}
-					if (isCurrentAccount(account)) {
-						holder.currentIcon.setVisibility(View.VISIBLE);
-					} else {
-						holder.currentIcon.setVisibility(View.INVISIBLE);
-					}
-				}
-
+				view.setBackgroundColor(0xffd7dadd);
 			}
+			if(account instanceof SubedProductInfo){
+				buildDuomiItemView((SubedProductInfo) account, view);
+			}else{
+				TextView title = (TextView) view.findViewById(R.id.title);
+				int unreadMessageCount = 0;
+				if (account instanceof Account) {
+					Account realAccount = (Account) account;
+					String name = realAccount.getName();
+					String email = account.getEmail();
+					if(StringUtils.isNullOrEmpty(name)){
+						name = email.split("@")[0];
+					}
+					title.setText(name);
+					try {
+						AccountStats stats = realAccount.getStats(getActivity());
+						unreadMessageCount = stats.unreadMessageCount;
+					} catch (Exception e) {
+						Log.e("tmpush", "Unable to get account stats", e);
+					}
+				} else {
+					title.setText(account.getDescription());
+				}
+				TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
+				subtitle.setText(account.getEmail());
+
+				AccountViewHolder holder = (AccountViewHolder) view.getTag();
+				if (holder == null) {
+					holder = new AccountViewHolder();
+					holder.currentIcon = view.findViewById(R.id.current_icon);
+					holder.accountIconBtn = view.findViewById(R.id.account_icon_btn);
+					holder.accountIcon = (ImageView) view.findViewById(R.id.account_icon);
+					holder.unreadCount = (TextView) view.findViewById(R.id.unread_count);
+					view.setTag(holder);
+				}
+				if (account instanceof Account) {
+					setDomainIcon(holder.accountIcon, (Account)account);
+					if(unreadMessageCount > 0){
+						String prefixUnreadCount = (unreadMessageCount > 9 ? "" : " ");
+						holder.unreadCount.setText(prefixUnreadCount + unreadMessageCount);
+						holder.unreadCount.setVisibility(View.VISIBLE);
+						holder.accountIconBtn.setOnClickListener(createUnreadSearch(account));
+					}else{
+						holder.unreadCount.setVisibility(View.GONE);
+					}
+				} else {
+					holder.accountIcon.setImageResource(R.drawable.account_all_avatar);
+				}
+				if (isCurrentAccount(account)) {
+					holder.currentIcon.setVisibility(View.VISIBLE);
+				} else {
+					holder.currentIcon.setVisibility(View.INVISIBLE);
+				}
+			}
+
 			return view;
 		}
 	}
