@@ -27,6 +27,7 @@ public class Stat implements Runnable {
 	private ArrayList<StatItem> items;
 	private StatConfig config = null;
 	private Thread thread = null;
+	private boolean notified = false;
 
 	private HashMap<Integer, StatItem> pendingEvents;
 
@@ -90,6 +91,7 @@ public class Stat implements Runnable {
 			}
 			addItem(item);
 		}
+		pendingEvents.clear();
 	}
 
 	public void onError(int errorId, String errorMessage) {
@@ -271,6 +273,7 @@ public class Stat implements Runnable {
 				try {
 					// notify and wait both hold the same thread object's monitor.
 					synchronized (thread) {
+						notified = true;
 						thread.notify();
 					}
 				} catch (Exception e) {
@@ -292,7 +295,9 @@ public class Stat implements Runnable {
 
 			try {
 				synchronized (thread) {
-					thread.wait();
+					if (!notified)
+						thread.wait();
+					notified = false;
 				}
 			} catch (InterruptedException e) {
 				break;

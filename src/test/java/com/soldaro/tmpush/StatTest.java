@@ -2,6 +2,7 @@ package com.soldaro.tmpush;
 
 import android.content.Context;
 
+import com.lorrazo.xlib.http.XHttpParams;
 import com.lorrazo.xpstat.Stat;
 import com.lorrazo.xpstat.StatConfig;
 import com.soldaro.tmpush.standin.StandInServer;
@@ -81,10 +82,12 @@ public class StatTest {
 	@Test
 	public void realtimePostsAfterEachItem() throws Exception {
 		Stat stat = new Stat(mContext, config(true));
-		stat.onEvent("one", null, null, 0);
+		synchronized (XHttpParams.getInstance()) {
+			stat.onEvent("one", null, null, 0);
+			Thread.sleep(300);
+			stat.onEvent("two", null, null, 0);
+		}
 		assertTrue(committed(1).contains(">one</item>"));
-		Thread.sleep(300);
-		stat.onEvent("two", null, null, 0);
 		String second = committed(2);
 		assertTrue(second.contains(">two</item>") && !second.contains(">one</item>"));
 	}
@@ -98,9 +101,10 @@ public class StatTest {
 		Thread.sleep(1100);
 		stat.onEventEnd(1);
 		stat.onEventAllEnd();
+		stat.onEventAllEnd();
 		stat.startPost();
 		String batch = committed(1);
-		assertTrue(batch, batch.matches(".*duration=\"1\">read\\|inbox</item>.*duration=\"1\">write</item></statistics>.*"));
-		assertFalse(batch.contains("<item type=\"Event\" [^>]*>read.*>read"));
+		assertTrue(batch, batch.matches(".*duration=\"1\">read\\|inbox</item><item [^>]*duration=\"1\">write</item></statistics>.*"));
+		assertFalse(batch.matches(".*>read.*>read.*"));
 	}
 }
