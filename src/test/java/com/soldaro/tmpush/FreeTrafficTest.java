@@ -42,9 +42,10 @@ public class FreeTrafficTest {
 	/** Opens the screen and waits for the number lookup. */
 	private SubFreeTrafficActivity open() throws Exception {
 		SubFreeTrafficActivity activity = Robolectric.buildActivity(SubFreeTrafficActivity.class).setup().get();
-		TestServers.waitFor(() -> text(activity, R.id.phone_num).isEmpty() ? null : true);
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestServers.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return text(activity, R.id.phone_num).isEmpty() ? null : true;
+		});
 		return activity;
 	}
 
@@ -89,6 +90,9 @@ public class FreeTrafficTest {
 		assertEquals("订购失败，订购请求被拒绝", click(activity, R.id.confirm));
 
 		mServer.subscribe(NUMBER, "1002");
+		synchronized (Preferences.class) {
+			assertEquals("请求参数错误", click(Robolectric.buildActivity(SubFreeTrafficActivity.class).setup().get(), R.id.sub_2));
+		}
 		activity = open();
 		Button unsub = (Button) activity.findViewById(R.id.sub_2);
 		assertEquals("退订畅听免流量包", unsub.getText().toString());

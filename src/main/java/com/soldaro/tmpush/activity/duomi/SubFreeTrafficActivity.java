@@ -173,7 +173,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 			subedProductBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					subOrUnSub(subedProduct.getProductId(), mZHGDSubInfo.getNumber(), false);
+					subOrUnSub(subedProduct.getProductId(), mZHGDSubInfo == null ? null : mZHGDSubInfo.getNumber(), false);
 				}
 			});
 			
@@ -371,17 +371,21 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 				} else {
 					mZHGDSubInfo = GetZHGDSubInfo.getSubInfo_local(SubFreeTrafficActivity.this);
 				}
-				if (mZHGDSubInfo != null) {
-					// Pre-fills the entry field so the number-entry view shows the detected
-					// number.
-					mPhoneNumEdit.setText(mZHGDSubInfo.getNumber());
-				}
-				if (mZHGDSubInfo != null && mZHGDSubInfo.isHasSubZHGD()) {
-					mPhoneInfoView.setVisibility(View.VISIBLE);
-					mPhoneInfoView.setText(Html.fromHtml(getString(R.string.zhgd_sub_info, mZHGDSubInfo.getNumber())));
-				} else {
-					mPhoneInfoView.setVisibility(View.GONE);
-				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (mZHGDSubInfo != null) {
+							// Pre-fills the entry field so the number-entry view shows the detected
+							// number.
+							mPhoneNumEdit.setText(mZHGDSubInfo.getNumber());
+						}
+						if (mZHGDSubInfo != null && mZHGDSubInfo.isHasSubZHGD()) {
+							mPhoneInfoView.setVisibility(View.VISIBLE);
+							mPhoneInfoView.setText(Html.fromHtml(getString(R.string.zhgd_sub_info, mZHGDSubInfo.getNumber())));
+						} else {
+							mPhoneInfoView.setVisibility(View.GONE);
+						}
+					}
+				});
 			}
 		}).start();
 	}
