@@ -174,6 +174,8 @@ public class ListsTest {
 		Collections.shuffle(all);
 		Collections.sort(all, new MessageDateComparator());
 		assertEquals("Sent mail", all.get(0).getSubject());
-		assertEquals("Old", all.get(all.size() - 1).getSubject());
+		Message old = all.get(all.size() - 1);
+		assertEquals("Old", old.getSubject());
+		assertEquals(0, new MessageDateComparator().compare(old, old));
 	}
 }

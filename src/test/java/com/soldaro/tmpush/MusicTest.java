@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soldaro.tmpush.activity.duomi.BoardDetailActivity;
+import com.soldaro.tmpush.activity.duomi.BoardListAdapter;
 import com.soldaro.tmpush.activity.duomi.BoardListActivity;
 import com.soldaro.tmpush.helper.duomi.MusicJsonParser;
 import com.soldaro.tmpush.standin.StandInServer;
@@ -81,6 +82,7 @@ public class MusicTest {
 		});
 		songs.performItemClick(null, 0, 0);
 		assertEquals("", row(songs, 0, R.id.songStatus));
+		list.setAdapter(new BoardListAdapter(MusicJsonParser.parseBoardInfoes(new JSONObject("{}"))));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 
 import com.soldaro.tmpush.activity.Accounts;
 import com.soldaro.tmpush.activity.setup.AccountSetupBasics;
+import com.soldaro.tmpush.activity.setup.AccountSetupBasicsDomain;
 import com.soldaro.tmpush.activity.setup.AccountSetupBasicsTab;
 import com.soldaro.tmpush.helper.TmPushService;
 import com.soldaro.tmpush.helper.TmPushService.ProxyPushAccountResult;
@@ -55,6 +56,8 @@ public class SetupTest {
 	@Test
 	public void tabsListTheDomainsAndThePortalButtonOpensThePortal() {
 		AccountSetupBasicsTab activity = tabs();
+		AccountSetupBasicsDomain.actionNewAccount(activity);
+		assertEquals(AccountSetupBasicsTab.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		FragmentTabHost host = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
 		assertEquals("Domain", host.getCurrentTabTag());
 		ListAdapter grid = ((GridView) activity.findViewById(R.id.domain_view)).getAdapter();

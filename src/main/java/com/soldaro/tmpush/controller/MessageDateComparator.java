@@ -11,7 +11,7 @@ public class MessageDateComparator implements Comparator<Message> {
         int i = 0;
         try {
             i = (o1.getSentDate() == null)
-                    ? 1 /* o2 > o1 */
+                    ? (o2.getSentDate() == null ? 0 : 1) /* o2 > o1 */
                     : ((o2.getSentDate() == null)
                       ? -1 /* o1 > o2 */
                       : o2.getSentDate().compareTo(o1.getSentDate()));

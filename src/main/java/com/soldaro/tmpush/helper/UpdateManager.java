@@ -214,7 +214,7 @@ public class UpdateManager{
                 	downloadProgressChanged(progress);
                 	break;     
                 case UPDATE_DOWNLOAD_ERROR:  
-                	downloadCompleted(false, msg.obj.toString());
+                	downloadCompleted(false, (String) msg.obj);
                     break;
                 case UPDATE_DOWNLOAD_COMPLETED:  
                 	downloadCompleted(true, "");

@@ -53,7 +53,7 @@ public class BoardListAdapter extends BaseAdapter implements ImageDownloader.Ima
 
 	@Override
 	public int getViewTypeCount() {
-		return infoes.size();
+		return Math.max(1, infoes.size());
 	}
 
 	@Override

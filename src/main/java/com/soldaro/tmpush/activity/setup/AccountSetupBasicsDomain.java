@@ -38,7 +38,7 @@ public class AccountSetupBasicsDomain extends SherlockFragment {
      * @param context
      */
     public static void actionNewAccount(Context context) {
-        Intent i = new Intent(context, AccountSetupBasicsDomain.class);
+        Intent i = new Intent(context, AccountSetupBasicsTab.class);
         context.startActivity(i);
     }
 
