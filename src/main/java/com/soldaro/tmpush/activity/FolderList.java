@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Account;
 import com.soldaro.tmpush.Preferences;
@@ -47,7 +45,7 @@ public class FolderList extends TmPushActivity implements AdapterView.OnItemClic
 			return;
 		}
 		setContentView(R.layout.folder_list);
-		initializeActionBar();
+		TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), mAccount.getDescription());
 
 		mFolderList = (ListView) findViewById(R.id.folder_list);
 		mFolderList.setOnItemClickListener(this);
@@ -72,19 +70,6 @@ public class FolderList extends TmPushActivity implements AdapterView.OnItemClic
 			Log.e("tmpush", "Unable to list folders of " + mAccount.getDescription(), e);
 		}
 		return result;
-	}
-
-	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
-		TmPushActivityCommon.paddingLeftForHomeUp14(this);
-
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
-				.setText(mAccount.getDescription());
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
 	}
 
 	@Override

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.slidingmenu.lib.SlidingMenu;
 import com.soldaro.tmpush.Account;
@@ -82,19 +81,8 @@ public class MessageList extends TmPushActivity {
         mMenuFragment.setCurrentAccountUuid(uuids.size() == 1 ? uuids.get(0) : ALL_ACCOUNTS);
         getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mMenuFragment).commit();
 
-        initializeActionBar();
-    }
-
-    private void initializeActionBar() {
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
-        TmPushActivityCommon.paddingLeftForHomeUp14(this);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        mActionBar.setCustomView(R.layout.actionbar_custom);
-        ((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first)).setText(mSearch.getName());
         // Home opens the account menu behind the list.
-        mActionBar.setHomeButtonEnabled(true);
-        mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+        TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), mSearch.getName());
     }
 
     @Override

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.soldaro.tmpush.R;
 
 /**
  * Helpers shared by the app's screens.
@@ -28,5 +32,19 @@ public class TmPushActivityCommon {
 						home.getPaddingBottom());
 			}
 		}
+	}
+
+	/**
+	 * The screens' action bar: its background, the title in the custom view, and the back icon
+	 * on the home button.
+	 */
+	public static void initializeActionBar(Activity activity, ActionBar actionBar, CharSequence title) {
+		actionBar.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.action_bar_bd));
+		paddingLeftForHomeUp14(activity);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_custom);
+		((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title_first)).setText(title);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setIcon(R.drawable.tmpush_ic_ab_back);
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.R;
 import com.soldaro.tmpush.activity.TmPushActivity;
@@ -60,7 +59,7 @@ public class BoardDetailActivity extends TmPushActivity implements FreeTrafficSD
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.duomi_music_board_detail);
 
-		initializeActionBar();
+		TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), getText(R.string.duomi_audition_music_btn));
 
 		ImageView cover = (ImageView) findViewById(R.id.boardDetailCover);
 		byte[] coverBytes = getIntent().getByteArrayExtra(EXTRA_BOARD_COVER);
@@ -170,20 +169,6 @@ public class BoardDetailActivity extends TmPushActivity implements FreeTrafficSD
 	protected void onDestroy() {
 		stopPlayer();
 		super.onDestroy();
-	}
-
-	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(
-				R.drawable.action_bar_bd));
-		TmPushActivityCommon.paddingLeftForHomeUp14(this);
-
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
-				.setText(R.string.duomi_audition_music_btn);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
 	}
 
 	@Override

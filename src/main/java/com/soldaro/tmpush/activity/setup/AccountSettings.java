@@ -7,9 +7,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.Log;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Account;
 import com.soldaro.tmpush.Preferences;
@@ -76,7 +74,7 @@ public class AccountSettings extends TmPushPreferenceActivity {
 		mAutoExpandFolder = (ListPreference) findPreference(PREFERENCE_AUTO_EXPAND_FOLDER);
 		initAutoExpandFolder();
 
-		initializeActionBar();
+		TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), getText(R.string.account_settings_title));
 	}
 
 	/**
@@ -121,19 +119,6 @@ public class AccountSettings extends TmPushPreferenceActivity {
 			return true;
 		}
 	};
-
-	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
-		TmPushActivityCommon.paddingLeftForHomeUp14(this);
-
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
-				.setText(R.string.account_settings_title);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
-	}
 
 	private void saveSettings() {
 		mAccount.setDescription(mAccountDescription.getText());

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Account;
 import com.soldaro.tmpush.Preferences;
@@ -54,19 +53,7 @@ public class AccountSetupBasics extends TmPushActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.account_domain)).setText(mDomain);
         Button next = (Button) findViewById(R.id.next);
         next.setOnClickListener(this);
-        initializeActionBar();
-    }
-
-    private void initializeActionBar() {
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
-        TmPushActivityCommon.paddingLeftForHomeUp14(this);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        mActionBar.setCustomView(R.layout.actionbar_custom);
-        ((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
-                .setText(R.string.account_setup_basics_title);
-        mActionBar.setHomeButtonEnabled(true);
-        mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+        TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), getText(R.string.account_setup_basics_title));
     }
 
     @Override

@@ -6,9 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Preferences;
 import com.soldaro.tmpush.R;
@@ -46,20 +44,7 @@ public class FontSizeSettings extends TmPushPreferenceActivity {
 			}
 		});
 
-		initializeActionBar();
-	}
-
-	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
-		TmPushActivityCommon.paddingLeftForHomeUp14(this);
-
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
-				.setText(R.string.font_size_settings_title);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+		TmPushActivityCommon.initializeActionBar(this, getSupportActionBar(), getText(R.string.font_size_settings_title));
 	}
 
 	private void saveSettings() {
