@@ -94,10 +94,6 @@ public class Launch {
 		if (view.getId() == View.NO_ID) {
 			return "(no id)";
 		}
-		try {
-			return "#" + view.getResources().getResourceEntryName(view.getId());
-		} catch (RuntimeException e) {
-			return "#" + view.getId();
-		}
+		return "#" + view.getResources().getResourceEntryName(view.getId());
 	}
 }

@@ -60,13 +60,17 @@ public class UpdateTest {
 	@Test
 	public void sameVersionOrAMalformedAnswerShowsNothing() throws Exception {
 		Accounts home = Robolectric.buildActivity(Accounts.class).get();
-		mServer.setUpdateJson("{\"gduv\":{\"verCode\":1,\"verName\":\"1.0\",\"downUrl\":\"x\"}}");
-		new UpdateManager(home).checkUpdate();
+		mServer.setUpdateJson("{\"gduv\":{\"verCode\":1,\"verName\":\"1.0\",\"downUrl\":\"http://mail.pushupdates.example/check/update\"}}");
+		UpdateManager manager = new UpdateManager(home);
+		manager.checkUpdate();
 		checked(1);
+		manager.downloadPackage();
+		checked(2);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
 		TmPush.setLastUpdateTime(0);
 		mServer.setUpdateJson("{\"gduv\":");
 		new UpdateManager(home).checkUpdate();
-		checked(2);
+		checked(3);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

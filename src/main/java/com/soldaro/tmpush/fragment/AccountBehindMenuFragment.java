@@ -273,6 +273,8 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 					holder.unreadCount = (TextView) view.findViewById(R.id.unread_count);
 					view.setTag(holder);
 				}
+				holder.accountIconBtn.setOnClickListener(null);
+				holder.accountIconBtn.setClickable(false);
 				if (account instanceof Account) {
 					setDomainIcon(holder.accountIcon, (Account)account);
 					if(unreadMessageCount > 0){

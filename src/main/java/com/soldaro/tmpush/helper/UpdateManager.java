@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class UpdateManager{
     private int progress; 
       
     private String updateCheckUrl = "http://mail.pushupdates.example/check/update?p=android";  
-    private String savefolder = "/Download/";
+    private String savefolder = Environment.getExternalStorageDirectory() + "/Download/";
     
     private Preferences mPreferences; 
     private static long LAST_UPDATE_TIME = 0;  
@@ -165,6 +166,7 @@ public class UpdateManager{
                     int length = conn.getContentLength();  
                     InputStream is = conn.getInputStream();  
                       
+                    new File(savefolder).mkdirs();
                     File ApkFile = new File(savefolder, UPDATE_SAVENAME);  
                     if(ApkFile.exists())  
                         ApkFile.delete();    
