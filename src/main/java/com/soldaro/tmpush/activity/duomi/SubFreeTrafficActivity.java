@@ -445,6 +445,14 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void goBack() {
 		onBackPressed();
 		finish();
