@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 14: the account context menu and recipient autocomplete. */
+/** The account context menu and recipient autocomplete. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMenuTest {
 	private Account mWo;

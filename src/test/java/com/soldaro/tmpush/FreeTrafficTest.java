@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: free-traffic subscription through the billing stand-in. */
+/** Free-traffic subscription through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTrafficTest {
 	private static final String NUMBER = "18600000001";

@@ -41,7 +41,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5 and 7: the home list, the message list with its account menu, the folder list. */
+/** The home list, the message list with its account menu, the folder list. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	private Account mWo;

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the mail-server migration at launch. */
+/** The mail-server migration at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 	private final StandInServer mServer = StandInServer.get();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: music boards, board detail and playback. */
+/** Music boards, board detail and playback. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private static final String AUDIO = "http://media-server.example/tmpush-music/audio/";

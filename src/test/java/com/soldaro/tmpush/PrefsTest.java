@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the global settings screen. */
+/** The global settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
 	private Account mAccount;

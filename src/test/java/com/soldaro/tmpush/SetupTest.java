@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3 and 13: the setup tabs, a new account and its push registration. */
+/** The setup tabs, a new account and its push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 	private final StandInServer mServer = StandInServer.get();

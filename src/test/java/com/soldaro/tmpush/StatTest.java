@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the statistics library posting to the statistics stand-in. */
+/** The statistics library posting to the statistics stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StatTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();

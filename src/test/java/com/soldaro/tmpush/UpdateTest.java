@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the update check. */
+/** The update check. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private static final String CHECK = "GET /check/update?p=android";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the welcome screen. */
+/** The welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 
