@@ -150,20 +150,20 @@ public class SetupTest {
 	@Test
 	public void createPushAccountMapsTheProxyAnswer() throws Exception {
 		Account account = TestServers.addAccount("frank@163.com", "pw");
-		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.CreatePushAccount(account, true));
+		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.createPushAccount(account, true));
 		assertEquals("pop.163.com", mServer.registrations().get(0).get("server"));
 		assertEquals("true", mServer.registrations().get(0).get("isDelXYJ"));
 		mServer.pushAnswer = "1";
-		assertEquals(ProxyPushAccountResult.SERVICE_ERROR, TmPushService.CreatePushAccount(account, true));
+		assertEquals(ProxyPushAccountResult.SERVICE_ERROR, TmPushService.createPushAccount(account, true));
 		mServer.stop();
 		try {
-			assertEquals(ProxyPushAccountResult.NET_ERROR, TmPushService.CreatePushAccount(account, true));
+			assertEquals(ProxyPushAccountResult.NET_ERROR, TmPushService.createPushAccount(account, true));
 		} finally {
 			mServer.start();
 		}
 		account.setStoreUri("imap://u:p@mail.pushhost.example:143");
-		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.CreatePushAccount(account, true));
-		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.CreatePushAccount(TestServers.addAccount("g@sohu.com", "p"), true));
+		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.createPushAccount(account, true));
+		assertEquals(ProxyPushAccountResult.SUCESS, TmPushService.createPushAccount(TestServers.addAccount("g@sohu.com", "p"), true));
 		assertEquals(1, mServer.registrations().size());
 		assertEquals("a_b.com@pushhost.example", TmPushService.generateTmailerAccName("a@b.com"));
 	}

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -56,7 +57,7 @@ public class TmPushService {
 	/**
 	 * Registers the account with the push proxy, unless its mail is already pushed.
 	 */
-	public static ProxyPushAccountResult CreatePushAccount(Account account,boolean isDelAbest) {
+	public static ProxyPushAccountResult createPushAccount(Account account,boolean isDelAbest) {
 		ProxyPushAccountResult result = ProxyPushAccountResult.SUCESS;
 		
 		ServerSettings serverSettings = Store.decodeStoreUri(account.getStoreUri());
@@ -75,9 +76,9 @@ public class TmPushService {
 		}
 		
 		String strResult = null;
-		HttpClient httpxml = new DefaultHttpClient();
-		String url = GetCreatePushAccountUrl();		
-		HttpPost httpost = new HttpPost(url);
+		HttpClient httpClient = new DefaultHttpClient();
+		String url = getCreatePushAccountUrl();		
+		HttpPost httpPost = new HttpPost(url);
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair(CREATE_PARAM_SERVER, server));
 		params.add(new BasicNameValuePair(CREATE_PARAM_PORT, port));
@@ -87,14 +88,14 @@ public class TmPushService {
 		params.add(new BasicNameValuePair(CREATE_PARAM_IS_DEL_ABEST, String.valueOf(isDelAbest)));
 		
 		try {
-			httpost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params));
 		} catch (UnsupportedEncodingException e1) {
 			//nothing to do
 		}
 		
 		try {
-			HttpResponse response = httpxml.execute(httpost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+			HttpResponse response = httpClient.execute(httpPost);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	strResult = EntityUtils.toString(response.getEntity());
             }
         }
@@ -133,16 +134,14 @@ public class TmPushService {
 		return isAutoPush;
 	}
 
-	private static String GetCreatePushAccountUrl()
+	private static String getCreatePushAccountUrl()
 	{
-		String url = String.format("http://%s/tmailerpush/CreatePushAccount.do",
-				TMPUSH_POLL_SERVER);;
-		return url;
+		return String.format("http://%s/tmailerpush/CreatePushAccount.do",
+				TMPUSH_POLL_SERVER);
 	}
 	
 	public static String generateTmailerAccName(String emailAddress)
 	{
-		String AccName = String.format("%s@%s",emailAddress.replaceAll("@", "_"),TMPUSH_POLL_DOMAIN);
-		return AccName;
+		return String.format("%s@%s",emailAddress.replaceAll("@", "_"),TMPUSH_POLL_DOMAIN);
 	}
 }

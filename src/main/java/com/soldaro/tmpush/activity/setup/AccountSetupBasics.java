@@ -78,7 +78,7 @@ public class AccountSetupBasics extends TmPushActivity implements View.OnClickLi
         // after it.
         new Thread(new Runnable() {
             public void run() {
-                TmPushService.CreatePushAccount(account, false);
+                TmPushService.createPushAccount(account, false);
                 MessagingController.getInstance(getApplication()).synchronizeMailbox(account,
                         account.getInboxFolderName(), null, null);
             }

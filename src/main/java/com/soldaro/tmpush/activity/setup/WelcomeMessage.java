@@ -93,7 +93,7 @@ public class WelcomeMessage extends TmPushActivity implements View.OnClickListen
 						// successMigrateServer.
 						Thread registration = new Thread(new Runnable() {
 							public void run() {
-								TmPushService.ProxyPushAccountResult result = TmPushService.CreatePushAccount(account, true);
+								TmPushService.ProxyPushAccountResult result = TmPushService.createPushAccount(account, true);
 								if(!result.equals(TmPushService.ProxyPushAccountResult.SUCESS)){
 									// 注册服务器邮箱失败
 									successMigrateServer = false;
