@@ -61,15 +61,15 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 	/**
 	 * 第二视图（确认号码（如获取到本机号码时视图））
 	 */
-	private View mComfirmPhoneBlockView;
+	private View mConfirmPhoneBlockView;
 	
 	/**
 	 * Set by onSubBtnClick. The edit, confirm and confirm-code buttons read it, and their blocks
 	 * only become visible after a product button is clicked.
 	 */
-	private SubedProductInfo subProduct_click;
+	private SubedProductInfo mClickedProduct;
 	
-	private TextView mDecriptionView;
+	private TextView mDescriptionView;
 	
 	/**
 	 * 显示号码及订购信息
@@ -92,7 +92,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 		setContentView(R.layout.duomi_sub_free_traffic);
 
 		mVerifyPhoneBlockView = findViewById(R.id.verify_phone_block);
-		mComfirmPhoneBlockView = findViewById(R.id.confirm_phone_block);
+		mConfirmPhoneBlockView = findViewById(R.id.confirm_phone_block);
 		mSubBlockView = findViewById(R.id.sub_block);
 
 		mPhoneNumEdit = (EditText) findViewById(R.id.phone_num);
@@ -103,7 +103,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 		mEditButton = (Button) findViewById(R.id.edit);
 		mConfirmButton = (Button) findViewById(R.id.confirm);
 		mPhoneInfoView = (TextView) findViewById(R.id.phone_info);
-		mDecriptionView = (TextView) findViewById(R.id.description);
+		mDescriptionView = (TextView) findViewById(R.id.description);
 
 		mSubButton1 = (Button) findViewById(R.id.sub_1);
 		mSubButton2 = (Button) findViewById(R.id.sub_2);
@@ -149,10 +149,10 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 				.getSubedProducts(this, true);
 		// Buttons get products in the order values() yields them. At least two products must
 		// exist, since get(1) is read unconditionally.
-		final List<SubedProductInfo> SubedProductInfos = new ArrayList<SubedProductInfo>(
+		final List<SubedProductInfo> subedProductInfos = new ArrayList<SubedProductInfo>(
 				subedProducts.values());
-		subedProductInfoBtnMap.put(mSubButton1, SubedProductInfos.get(0));
-		subedProductInfoBtnMap.put(mSubButton2, SubedProductInfos.get(1));
+		subedProductInfoBtnMap.put(mSubButton1, subedProductInfos.get(0));
+		subedProductInfoBtnMap.put(mSubButton2, subedProductInfos.get(1));
 		
 		mSubButton1.setText("订购" + subedProductInfoBtnMap.get(mSubButton1).getProductName());
 		mSubButton2.setText("订购" + subedProductInfoBtnMap.get(mSubButton2).getProductName());
@@ -178,10 +178,9 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 			});
 			
 			// 已订购产品的描述，用户数上限超过100时显示为“无限”
-			int productSubStatusdescrptionResId = R.string.duomi_product_sub_descrption;
 			// For example, a limit of 150 shows "无限" and a limit of 100 shows "100".
 			String s = subedProduct.getUserCountLimit() > 100 ? "无限" : String.valueOf(subedProduct.getUserCountLimit());
-			mDecriptionView.setText(Html.fromHtml(getString(productSubStatusdescrptionResId, subedProduct.getProductName(), s)));
+			mDescriptionView.setText(Html.fromHtml(getString(R.string.duomi_product_sub_descrption, subedProduct.getProductName(), s)));
 		}else{
 			for (final Map.Entry<Button, SubedProductInfo> productBtnE : subedProductInfoBtnMap.entrySet()) {
 				final SubedProductInfo currProduct = productBtnE.getValue();
@@ -196,7 +195,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 					}
 				});
 				// Sets the same text on every pass of the loop.
-				mDecriptionView.setText(Html.fromHtml(getString(R.string.duomi_product_descrption)));
+				mDescriptionView.setText(Html.fromHtml(getString(R.string.duomi_product_descrption)));
 			}
 		}
 
@@ -209,7 +208,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 	 */
 	private void displayVerifyPhoneBlock(SubedProductInfo subedProductInfo) {
 		mVerifyPhoneBlockView.setVisibility(View.VISIBLE);
-		mComfirmPhoneBlockView.setVisibility(View.GONE);
+		mConfirmPhoneBlockView.setVisibility(View.GONE);
 		mSubBlockView.setVisibility(View.GONE);
 		mPhoneInfoView.setVisibility(View.GONE);
 	}
@@ -218,8 +217,8 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 	 * 显示号码确认视图
 	 * @param subedProductInfo
 	 */
-	private void displayComfirmPhoneBlock(SubedProductInfo subedProductInfo) {
-		mComfirmPhoneBlockView.setVisibility(View.VISIBLE);
+	private void displayConfirmPhoneBlock(SubedProductInfo subedProductInfo) {
+		mConfirmPhoneBlockView.setVisibility(View.VISIBLE);
 		mVerifyPhoneBlockView.setVisibility(View.GONE);
 		mSubBlockView.setVisibility(View.GONE);
 		mPhoneInfoView.setVisibility(View.VISIBLE);
@@ -234,13 +233,13 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 		 * 
 		 * 获取不到号码信息或者是首次获取号码，显示输入号码视图
 		 */
-		subProduct_click = subedProductInfo;
+		mClickedProduct = subedProductInfo;
 		if (mZHGDSubInfo == null || isFirstGetNumber) {
 			// 输入号码视图
 			displayVerifyPhoneBlock(subedProductInfo);
 		} else {
 			// 确认号码视图
-			displayComfirmPhoneBlock(subedProductInfo);
+			displayConfirmPhoneBlock(subedProductInfo);
 		}
 	}
 
@@ -252,7 +251,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 
 			@Override
 			public void onClick(View v) {
-				displayVerifyPhoneBlock(subProduct_click);
+				displayVerifyPhoneBlock(mClickedProduct);
 			}
 		});
 
@@ -261,7 +260,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 			@Override
 			public void onClick(View v) {
 				// Subscribes the detected number, not the text in the edit field.
-				subOrUnSub(subProduct_click.getProductId(), mZHGDSubInfo.getNumber(), true);
+				subOrUnSub(mClickedProduct.getProductId(), mZHGDSubInfo.getNumber(), true);
 			}
 		});
 
@@ -347,7 +346,7 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 								Toast.LENGTH_LONG).show();
 					} else {
 						// 验证码没问题，直接订购
-						subOrUnSub(subProduct_click.getProductId(), phoneNumber, true);
+						subOrUnSub(mClickedProduct.getProductId(), phoneNumber, true);
 					}
 				}
 			}
