@@ -146,7 +146,7 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 	}
 
 	private void applyCustomMenuHeader(ContextMenu menu, CharSequence headerTitle) {
-		ViewGroup header = (ViewGroup) ((LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.accounts_sliding_menu_context_header, null);
+		View header = ((LayoutInflater) getSherlockActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.accounts_sliding_menu_context_header, null);
 		TextView title = (TextView) header.findViewById(R.id.header_textView);
 		title.setText(headerTitle);
 		menu.setHeaderView(header);
@@ -154,7 +154,7 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (isAccountContextItemSelected(item)) {
+		if (isNotAccountContextItem(item)) {
 			return false;
 		}
 
@@ -179,7 +179,7 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 		return true;
 	}
 
-	private boolean isAccountContextItemSelected(MenuItem item) {
+	private boolean isNotAccountContextItem(MenuItem item) {
 		if (item.getItemId() == R.id.delete_account
 				|| item.getItemId() == R.id.edit_account_prefs) {
 			return false;
@@ -237,7 +237,7 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 				view = convertView;
 			} else {
 				view = getActivity().getLayoutInflater().inflate(R.layout.accounts_sliding_menu_item, parent, false);
-				view.setBackgroundColor(0xffd7dadd);
+				view.setBackgroundColor(getResources().getColor(R.color.menu_background));
 			}
 			if(account instanceof SubedProductInfo){
 				buildDuomiItemView((SubedProductInfo) account, view);
@@ -358,12 +358,12 @@ public class AccountBehindMenuFragment extends SherlockListFragment implements O
 
 
 	private void onAddNewAccount() {
-		if(isAllowAddAcount()){
+		if(isAllowAddAccount()){
 			AccountSetupBasicsTab.actionNewAccount(getActivity());			
 		}
 	}
 	
-	private boolean isAllowAddAcount(){
+	private boolean isAllowAddAccount(){
 		return true;
 	}
 	
