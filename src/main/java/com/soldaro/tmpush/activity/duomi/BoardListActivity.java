@@ -63,8 +63,7 @@ public class BoardListActivity extends TmPushActivity implements FreeTrafficSDK.
 		list.setOnItemClickListener(this);
 		
 		// The activity is both the context and the listener that receives the fetched JSON.
-		GetBoardListThread getBoardListThread = new GetBoardListThread(this, this);
-		getBoardListThread.start();
+		new GetBoardListThread(this, this).start();
 	}
 	@Override
 	public void onBoardListFetched(JSONObject json) {
@@ -128,14 +127,12 @@ public class BoardListActivity extends TmPushActivity implements FreeTrafficSDK.
 			
 			Drawable cover = info.getCover();
 			if(cover != null && cover instanceof BitmapDrawable){
-				BitmapDrawable coverTmp = (BitmapDrawable)cover;
-				Bitmap coverBitmap = coverTmp.getBitmap();
+				Bitmap coverBitmap = ((BitmapDrawable)cover).getBitmap();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// A Drawable cannot travel in an Intent, so the bitmap goes as PNG bytes. PNG
 				// ignores the quality value of 100.
 				coverBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-				byte[] b = baos.toByteArray();
-				showBoard.putExtra("com.soldaro.tmpush.duomi.board_cover", b);
+				showBoard.putExtra("com.soldaro.tmpush.duomi.board_cover", baos.toByteArray());
 			}
 			
 			startActivity(showBoard);

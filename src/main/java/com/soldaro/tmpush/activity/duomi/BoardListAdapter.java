@@ -70,11 +70,11 @@ public class BoardListAdapter extends BaseAdapter implements ImageDownloader.Ima
 		// With no stored cover, each getView call starts a new download until done() stores the
 		// result.
 		if(drawable == null){
-			URL thumb_u;
+			URL imageUrl;
 			try {
-				thumb_u = new URL(info.getImageUrl());
+				imageUrl = new URL(info.getImageUrl());
 				ImageDownloader downloader = new ImageDownloader(position, this, cover);
-				downloader.execute(thumb_u);
+				downloader.execute(imageUrl);
 			} catch (MalformedURLException e) {
 				Log.e(LOG_TAG, "error occurs while constructing url from [" + info.getImageUrl() + "]", e);
 			}

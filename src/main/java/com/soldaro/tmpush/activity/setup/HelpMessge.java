@@ -14,8 +14,7 @@ public class HelpMessge extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflated without a parent, so layout params on the help_message root are not resolved
 		// against the container.
-		View v = inflater.inflate(R.layout.help_message, null);
-		return v;
+		return inflater.inflate(R.layout.help_message, null);
 	}
 	
 }
