@@ -51,10 +51,10 @@ public class UpdateManager{
     private int progress; 
       
     private String updateCheckUrl = "http://mail.pushupdates.example/check/update?p=android";  
-    private String savefolder = Environment.getExternalStorageDirectory() + "/Download/";
+    private String saveFolder = Environment.getExternalStorageDirectory() + "/Download/";
     
     private Preferences mPreferences; 
-    private static long LAST_UPDATE_TIME = 0;  
+    private static long lastUpdateTime = 0;  
   
     private ProgressDialog updateProgressDialog;
     	
@@ -66,7 +66,7 @@ public class UpdateManager{
         canceled = false;         
         getCurVersion();  
         mPreferences = Preferences.getPreferences(ctx);
-        LAST_UPDATE_TIME = TmPush.getLastUpdateTime();
+        lastUpdateTime = TmPush.getLastUpdateTime();
     }  
   
 	public String getNewVersionName(){
@@ -100,10 +100,10 @@ public class UpdateManager{
   
     private boolean checkUpdateTime(){
     	boolean isCheckUpdate = true;
-    	if(LAST_UPDATE_TIME!=0)
+    	if(lastUpdateTime!=0)
     	{
     		Date currDate = new Date();
-    		if(currDate.getTime() - LAST_UPDATE_TIME > 600000000L){
+    		if(currDate.getTime() - lastUpdateTime > 600000000L){
     			isCheckUpdate = true;
     		}
     		else{
@@ -123,8 +123,8 @@ public class UpdateManager{
 	                    String verjson = NetHelper.httpStringGet(updateCheckUrl);
 	                    if(verjson.length() > 0){
 	                    	try{
-	                    		JSONObject ja = new JSONObject(verjson);
-	                        	JSONObject gduvJo = ja.getJSONObject("gduv");
+	                    		JSONObject json = new JSONObject(verjson);
+	                        	JSONObject gduvJo = json.getJSONObject("gduv");
 	                        	newVersionCode = gduvJo.getInt("verCode");
 	                    		newVersion = gduvJo.getString("verName");
 	                    		updateDownUrl = gduvJo.getString("downUrl");     
@@ -152,7 +152,7 @@ public class UpdateManager{
     
     public void update(){      
         Intent intent = new Intent(Intent.ACTION_VIEW);   
-        intent.setDataAndType(Uri.fromFile(new File(savefolder, UPDATE_SAVENAME)), "application/vnd.android.package-archive");  
+        intent.setDataAndType(Uri.fromFile(new File(saveFolder, UPDATE_SAVENAME)), "application/vnd.android.package-archive");  
         ctx.startActivity(intent);  
     }  
       
@@ -166,11 +166,11 @@ public class UpdateManager{
                     int length = conn.getContentLength();  
                     InputStream is = conn.getInputStream();  
                       
-                    new File(savefolder).mkdirs();
-                    File ApkFile = new File(savefolder, UPDATE_SAVENAME);  
-                    if(ApkFile.exists())  
-                        ApkFile.delete();    
-                    FileOutputStream fos = new FileOutputStream(ApkFile);               
+                    new File(saveFolder).mkdirs();
+                    File apkFile = new File(saveFolder, UPDATE_SAVENAME);  
+                    if(apkFile.exists())  
+                        apkFile.delete();    
+                    FileOutputStream fos = new FileOutputStream(apkFile);               
                     int count = 0;  
                     byte buf[] = new byte[1024];    
                     do{       
@@ -225,8 +225,8 @@ public class UpdateManager{
                 	downloadCanceled();
                 	break;
             }
-            LAST_UPDATE_TIME = (new Date()).getTime();          
-            TmPush.setLastUpdateTime(LAST_UPDATE_TIME);
+            lastUpdateTime = (new Date()).getTime();          
+            TmPush.setLastUpdateTime(lastUpdateTime);
             SharedPreferences.Editor editor = mPreferences.getPreferences().edit();
     		TmPush.save(editor);        
     		editor.commit();
@@ -257,11 +257,11 @@ public class UpdateManager{
 		}  
     }
     
-    public void downloadCompleted(Boolean sucess, CharSequence errorMsg){
+    public void downloadCompleted(Boolean success, CharSequence errorMsg){
     	if(updateProgressDialog!=null && updateProgressDialog.isShowing()){
 			updateProgressDialog.dismiss(); 
 		}
-    	if(sucess)
+    	if(success)
     	{
     		update();
     	}
