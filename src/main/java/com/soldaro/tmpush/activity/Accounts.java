@@ -97,12 +97,12 @@ public class Accounts extends TmPushActivity implements AdapterView.OnItemClickL
 	}
 
 	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
 
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_custom);
+		((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title_first))
 				.setText(R.string.accounts_title);
 	}
 

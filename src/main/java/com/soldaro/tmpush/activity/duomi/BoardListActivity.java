@@ -85,17 +85,17 @@ public class BoardListActivity extends TmPushActivity implements FreeTrafficSDK.
 	}
 	
 	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.action_bar_bd));
 		TmPushActivityCommon.paddingLeftForHomeUp14(this);
 
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView().findViewById(R.id.actionbar_title_first))
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_custom);
+		((TextView) actionBar.getCustomView().findViewById(R.id.actionbar_title_first))
 				.setText(R.string.duomi_audition_music_btn);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setIcon(R.drawable.tmpush_ic_ab_back);
 	}
 	
 	@Override

@@ -117,18 +117,18 @@ public class SubFreeTrafficActivity extends TmPushActivity {
 	 * 设置actionBar
 	 */
 	private void initializeActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setBackgroundDrawable(getResources().getDrawable(
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.action_bar_bd));
 		TmPushActivityCommon.paddingLeftForHomeUp14(this);
 
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		((TextView) mActionBar.getCustomView()
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_custom);
+		((TextView) actionBar.getCustomView()
 				.findViewById(R.id.actionbar_title_first))
 				.setText(R.string.duomi_product_btn);
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setIcon(R.drawable.tmpush_ic_ab_back);
 	}
 
 	public static final int REQUEST_CODE_PRODUCT_NOT_EXIST = 1;

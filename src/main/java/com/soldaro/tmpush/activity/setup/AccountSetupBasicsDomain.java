@@ -117,12 +117,12 @@ public class AccountSetupBasicsDomain extends SherlockFragment {
                 // The position maps straight into mItems because the adapter is backed by that
                 // same list.
                 Map<String, Object> domainItem = mItems.get(position);
-                String mSelectedDomain = null;
+                String selectedDomain = null;
                 if (domainItem != null) {
-                    mSelectedDomain = (String) domainItem.get("domainItem");
+                    selectedDomain = (String) domainItem.get("domainItem");
                 }
                 // The selected domain can be "" for an enum value without a domain name.
-                AccountSetupBasics.actionNewAccount(getActivity(), mSelectedDomain);
+                AccountSetupBasics.actionNewAccount(getActivity(), selectedDomain);
             }
         });
     }

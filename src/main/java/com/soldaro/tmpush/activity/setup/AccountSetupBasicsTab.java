@@ -36,20 +36,20 @@ public class AccountSetupBasicsTab extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         initializeActionBar();
         setContentView(R.layout.account_setup_basics_tab);
-        FragmentTabHost mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+        FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
         Resources res = getResources();
         // Tabs appear in the order they are added, domain grid first. The tags "Domain" and "Help"
         // identify them inside FragmentTabHost.
-        mTabHost.addTab(
-            mTabHost.newTabSpec("Domain").setIndicator(
+        tabHost.addTab(
+            tabHost.newTabSpec("Domain").setIndicator(
                 res.getText(R.string.account_setup_tab_domain)),
             AccountSetupBasicsDomain.class, null);
-        mTabHost.addTab(
-            mTabHost.newTabSpec("Help").setIndicator(
+        tabHost.addTab(
+            tabHost.newTabSpec("Help").setIndicator(
                 res.getText(R.string.account_setup_tab_help)),
             HelpMessge.class, null);
-        final TabWidget tabWidget = mTabHost.getTabWidget();
+        final TabWidget tabWidget = tabHost.getTabWidget();
         // With the divider and strip removed, only tab_bg is drawn around each tab.
         tabWidget.setDividerDrawable(null);
         tabWidget.setStripEnabled(false);
@@ -89,18 +89,18 @@ public class AccountSetupBasicsTab extends SherlockFragmentActivity {
      * 设置Actionbar标题栏
      */
     private void initializeActionBar() {
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
         TmPushActivityCommon.paddingLeftForHomeUp14(this);
-        mActionBar.setCustomView(R.layout.actionbar_custom);
-        mActionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.actionbar_custom);
+        actionBar.setDisplayShowCustomEnabled(true);
         // Home is enabled only when at least one account exists. With none, it stays disabled and
         // bg_btn_left is shown instead of the back icon.
         boolean homeButtonEnabled = Preferences.getPreferences(this).hasAccounts();
-        mActionBar.setHomeButtonEnabled(homeButtonEnabled);
-        mActionBar.setIcon(homeButtonEnabled ? R.drawable.tmpush_ic_ab_back
+        actionBar.setHomeButtonEnabled(homeButtonEnabled);
+        actionBar.setIcon(homeButtonEnabled ? R.drawable.tmpush_ic_ab_back
             : R.drawable.bg_btn_left);
-        View customView = mActionBar.getCustomView();
+        View customView = actionBar.getCustomView();
         TextView text = (TextView) customView.findViewById(R.id.actionbar_title_first);
         text.setText(R.string.account_setup_basics_domain_title);
         ImageButton buttonGotoPortal = (ImageButton) customView
@@ -119,12 +119,12 @@ public class AccountSetupBasicsTab extends SherlockFragmentActivity {
      */
     private void goToPortal() {
         //找到智慧工地
-        Intent mIntent = getPackageManager().getLaunchIntentForPackage("com.lorrazo.zhgd");
+        Intent appIntent = getPackageManager().getLaunchIntentForPackage("com.lorrazo.zhgd");
         // getLaunchIntentForPackage returns null when the package is missing or has no launcher
         // activity. In that case, or if starting it fails, the portal web page opens instead.
-        if (mIntent != null) {
+        if (appIntent != null) {
             try {
-                this.startActivity(mIntent);
+                this.startActivity(appIntent);
                 // The screen is finished on both paths, so it is not left under the portal.
                 finish();
                 return;
@@ -132,9 +132,9 @@ public class AccountSetupBasicsTab extends SherlockFragmentActivity {
 
             }
         }//找不到
-        Intent mIntent2 = new Intent("android.intent.action.VIEW",
+        Intent portalIntent = new Intent("android.intent.action.VIEW",
                 Uri.parse("http://portal.example/mobile_pj/app_zhgd/index.html"));
-        this.startActivity(mIntent2);
+        this.startActivity(portalIntent);
         finish();
     }
 

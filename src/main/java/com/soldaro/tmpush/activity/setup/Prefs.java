@@ -117,19 +117,19 @@ public class Prefs extends TmPushPreferenceActivity {
     }
     
     private void initializeActionBar() {
-    	final ActionBar mActionBar = getSupportActionBar();
-    	mActionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
+    	final ActionBar actionBar = getSupportActionBar();
+    	actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bd));
     	TmPushActivityCommon.paddingLeftForHomeUp14(this);
 		
-    	mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_custom);
-		TextView actionTitle = (TextView)mActionBar.getCustomView().findViewById(R.id.actionbar_title_first);
+    	actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_custom);
+		TextView actionTitle = (TextView)actionBar.getCustomView().findViewById(R.id.actionbar_title_first);
 		actionTitle.setText(R.string.prefs_title);
 		
-		mActionBar.setHomeButtonEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		// Enabling home makes android.R.id.home reach onOptionsItemSelected, where it acts as
 		// back.
-		mActionBar.setIcon(R.drawable.tmpush_ic_ab_back);
+		actionBar.setIcon(R.drawable.tmpush_ic_ab_back);
     }
 
     /**
@@ -222,8 +222,8 @@ public class Prefs extends TmPushPreferenceActivity {
 	                	if(filePath != null){
 	                		// Only an OK result with a non-null URI and path changes anything;
 	                		// otherwise the previous path stays.
-	                		mAttachmentPathPreference.setSummary(filePath.toString());
-	                		TmPush.setAttachmentDefaultPath(filePath.toString());
+	                		mAttachmentPathPreference.setSummary(filePath);
+	                		TmPush.setAttachmentDefaultPath(filePath);
 	                	}
                 	}
                 }
@@ -235,16 +235,16 @@ public class Prefs extends TmPushPreferenceActivity {
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean mResult = false;
+		boolean result = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			goBack();
-			mResult = true;
+			result = true;
 			break;
 		default:
-			mResult = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
-		return mResult;
+		return result;
 	}
 	
 	private void goBack() {
