@@ -23,7 +23,7 @@ public class TmPushActivityCommon {
 	 * back icon gets some room. Before 14, or without a home view, nothing changes.
 	 */
 	public static void paddingLeftForHomeUp14(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			View home = activity.findViewById(android.R.id.home);
 			if (home != null) {
 				int paddingLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

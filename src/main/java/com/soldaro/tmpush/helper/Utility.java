@@ -44,6 +44,6 @@ public class Utility {
 	 * Android before 4.0 (API 14).
 	 */
 	public static boolean isVersion4Low(Context context) {
-		return Build.VERSION.SDK_INT < 14;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 }

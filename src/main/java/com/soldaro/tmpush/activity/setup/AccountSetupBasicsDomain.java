@@ -104,7 +104,7 @@ public class AccountSetupBasicsDomain extends SherlockFragment {
                 .getDisplayMetrics();
         // Extra spacing applies only on 320 dpi screens at least 1280 px tall. Both values are raw
         // pixels, not dp.
-        if (displayMetrics.densityDpi == 320) {
+        if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             if (Utility.getScreenDisplaySize(getActivity()).y >= 1280) {
                 mDomainListView.setPadding(mDomainListView.getPaddingLeft(), 25, 0, 0);
                 mDomainListView.setVerticalSpacing(25);

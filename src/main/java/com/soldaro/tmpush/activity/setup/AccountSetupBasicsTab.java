@@ -132,7 +132,7 @@ public class AccountSetupBasicsTab extends SherlockFragmentActivity {
 
             }
         }//找不到
-        Intent portalIntent = new Intent("android.intent.action.VIEW",
+        Intent portalIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://portal.example/mobile_pj/app_zhgd/index.html"));
         this.startActivity(portalIntent);
         finish();

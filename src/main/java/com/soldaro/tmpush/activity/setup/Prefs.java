@@ -71,7 +71,7 @@ public class Prefs extends TmPushPreferenceActivity {
         // Null when started without an account. onBackPressed treats null and empty alike.
         mAccountUuid = getIntent().getStringExtra(EXTRA_ACCOUNT);
         addPreferencesFromResource(R.xml.global_preferences);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	setTheme(R.style.CustomTheme);
         }
 		
