@@ -84,8 +84,8 @@ public class Stat implements Runnable {
 		}
 
 		// Copies the values before adding, so each item is queued once.
-		final ArrayList<StatItem> pendingKeys = new ArrayList<StatItem>(pendingEvents.values());
-		for (StatItem item : pendingKeys) {
+		final ArrayList<StatItem> pendingItems = new ArrayList<StatItem>(pendingEvents.values());
+		for (StatItem item : pendingItems) {
 			if (item.beginDate != null) {
 				item.duration = (int) (System.currentTimeMillis() - item.beginDate.getTime()) / 1000;
 			}

@@ -64,8 +64,7 @@ public enum DomainEnum {
      */
     public static DomainEnum getDomainEnumByDomainName(String domainName) {
         DomainEnum domainE = OTHER;
-        DomainEnum[] domainEnumVals = DomainEnum.values();
-        for(DomainEnum domainVal : domainEnumVals) {
+        for(DomainEnum domainVal : values()) {
             // OTHER is skipped so it is reached only as the default, never by a name match.
             if(domainVal != OTHER && domainVal.getDomainName().equalsIgnoreCase(domainName)) {
                 domainE = domainVal;

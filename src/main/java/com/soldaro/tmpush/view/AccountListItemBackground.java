@@ -22,7 +22,7 @@ public class AccountListItemBackground extends Drawable {
 	private Rect bounds;
 	private Accounts.ACCOUNT_LOCATION mAccountLocation;
 
-	public AccountListItemBackground(Accounts.ACCOUNT_LOCATION mAccountLocation) {
+	public AccountListItemBackground(Accounts.ACCOUNT_LOCATION accountLocation) {
 		paint = new Paint();
 		paint.setColor(Color.WHITE);
 		paint.setStyle(Paint.Style.FILL);
@@ -30,7 +30,7 @@ public class AccountListItemBackground extends Drawable {
 		sidePaint.setColor(Color.parseColor("#C7C6C4"));
 		sidePaint.setStyle(Paint.Style.STROKE);
 		sidePaint.setStrokeWidth(1);
-		this.mAccountLocation= mAccountLocation;
+		mAccountLocation = accountLocation;
 	}
 
 	@Override

@@ -65,8 +65,7 @@ public class WelcomeMessage extends TmPushActivity implements View.OnClickListen
         Account[] accounts = mPreferences.getAccounts();
 		if (accounts.length > 0) {
 			// if had accounts to direct to Accounts activity. 
-			Intent myIntent = new Intent(this, Accounts.class);
-			startActivity(myIntent);
+			startActivity(new Intent(this, Accounts.class));
 			finish();
 		} else {
 			fillView();
