@@ -115,7 +115,6 @@ public class TmPushService {
 	}
 	
 	public static boolean isAutoPushDomain(String emailAddress) {
-		boolean isAutoPush = false;
 		String domain = null;
 		if(StringUtils.isNullOrEmpty(emailAddress)){
 			domain = null;
@@ -123,7 +122,7 @@ public class TmPushService {
 			domain = emailAddress.split("@")[1].trim();
 		}
 		if (StringUtils.isNullOrEmpty(domain)) {
-			return isAutoPush;
+			return false;
 		}else{
 			for (String autoDomain : AUTO_PUSH_DOMAIN_LIST) {
 				if (domain.equalsIgnoreCase(autoDomain)) {
@@ -131,7 +130,7 @@ public class TmPushService {
 				}
 			}
 		}
-		return isAutoPush;
+		return false;
 	}
 
 	private static String getCreatePushAccountUrl()

@@ -70,8 +70,7 @@ public class BoardListActivity extends TmPushActivity implements FreeTrafficSDK.
 		// Parsed on the calling thread. The view updates below are posted to the handler instead
 		// of being done here.
 		infoes = MusicJsonParser.parseBoardInfoes(json);
-		// This Thread is used only as a Runnable and is never started.
-		handler.post(new Thread() {
+		handler.post(new Runnable() {
 			public void run() {
 				TextView fetchText = (TextView) findViewById(R.id.boardDetailFetchingText);
 				fetchText.setVisibility(View.GONE);
