@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Account;
 import com.soldaro.tmpush.Preferences;
 import com.soldaro.tmpush.R;
@@ -70,17 +69,6 @@ public class FolderList extends TmPushActivity implements AdapterView.OnItemClic
 			Log.e("tmpush", "Unable to list folders of " + mAccount.getDescription(), e);
 		}
 		return result;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				onBackPressed();
-				return true;
-			default:
-				return super.onOptionsItemSelected(item);
-		}
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.R;
 import com.soldaro.tmpush.activity.TmPushActivity;
 import com.soldaro.tmpush.activity.TmPushActivityCommon;
@@ -169,17 +168,6 @@ public class BoardDetailActivity extends TmPushActivity implements FreeTrafficSD
 	protected void onDestroy() {
 		stopPlayer();
 		super.onDestroy();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				onBackPressed();
-				return true;
-			default:
-				return super.onOptionsItemSelected(item);
-		}
 	}
 
 	class SongListAdapter extends BaseAdapter {

@@ -8,7 +8,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.Log;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Account;
 import com.soldaro.tmpush.Preferences;
 import com.soldaro.tmpush.R;
@@ -133,16 +132,5 @@ public class AccountSettings extends TmPushPreferenceActivity {
 			saveSettings();
 		}
 		super.onPause();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				onBackPressed();
-				return true;
-			default:
-				return super.onOptionsItemSelected(item);
-		}
 	}
 }

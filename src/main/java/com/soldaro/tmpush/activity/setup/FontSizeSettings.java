@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import com.actionbarsherlock.view.MenuItem;
 import com.soldaro.tmpush.Preferences;
 import com.soldaro.tmpush.R;
 import com.soldaro.tmpush.TmPush;
@@ -61,16 +60,5 @@ public class FontSizeSettings extends TmPushPreferenceActivity {
 	protected void onPause() {
 		saveSettings();
 		super.onPause();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				onBackPressed();
-				return true;
-			default:
-				return super.onOptionsItemSelected(item);
-		}
 	}
 }
